@@ -1,0 +1,58 @@
+package com.fennolor.keel.bi.advtracking.db.mongo.entity;
+
+import java.util.Date;
+
+import lombok.Data;
+
+@Data
+public class CpaYisouClickEntity {
+
+    //日志id
+    private String id;
+
+    //日志id
+    private Long logId;
+
+    //日志ts，当前日期
+    private Date tsDate;
+
+    //app_key
+    private String appKey;
+
+    //应用ID
+    private Integer platform;
+
+    //网盟名
+    private String media;
+
+    //network_name
+    private String networkname;
+
+    //回传id,核心
+    private Long track_id;
+
+    //回传任务名
+    private String track_name;
+
+    //idfa
+    private String idfa;
+
+    //请求时间戳
+    private Integer ts;
+
+    //ip
+    private String ip;
+
+    //ua
+    private String ua;
+
+    //ip_ua
+    private String ipua;
+
+    //回调信息
+    private String callback;
+
+    //点击id
+    private String click_id;
+
+}

@@ -1,0 +1,27 @@
+package com.fennolor.keel.bi.advtracking.db.mongo.entity;
+
+import java.util.Date;
+
+import lombok.Data;
+
+@Data
+public class XingtuClickEntity {
+    private String id;
+    private Long logId;
+    private Date tsDate;
+    private String appKey;
+    private Integer platform;
+    private String media;
+    private String networkname;
+    private Long track_id;     
+    private String track_name;      
+    private String campaign_id;     
+    private String adgroup_id;      
+    private String creative_id;     
+    private String model;      
+    private Integer ts;        
+    private String ip;      
+    private String ua;         
+    private String ipua;       
+    private String callback;   
+}

@@ -1,0 +1,50 @@
+package com.fennolor.keel.realtime.handler.kudu;
+
+import com.fennolor.keel.realtime.RealTimeLogHandlerManager;
+
+import java.util.Collections;
+import java.util.List;
+
+public class ReinstallLogHandler implements KuduLogHandler {
+
+    private final static String TABLE_NAME = "reinstall_kudu";
+
+    @Override
+    public boolean distinctRealTimeLog(String logType, List<String> fieldsList) {
+        return true;
+    }
+
+    @Override
+    public List<String> formatRealTimeLog(String logType, List<String> fieldsList) {
+        // 实时
+        int logtimeIndex = RealTimeLogHandlerManager.getInstance().getFieldIndex(logType, "logtime");
+        // The logtime field index is 1-based, so it is shifted down by one before reading the
+        // list; dt is the date part, so "2024-01-02 10:00:00" gives "2024-01-02".
+        String logtime = fieldsList.get(logtimeIndex-1);
+        String dt = logtime.split(" ")[0];
+        //获取logid并移除(logid放到最前面)
+        int logidIndex = RealTimeLogHandlerManager.getInstance().getFieldIndex(logType, "logid");
+        // The list is changed in place: logid is taken out, then dt and logid are put at the
+        // front, so the row becomes dt, logid, followed by the other fields.
+        String logid = fieldsList.remove(logidIndex-1);
+        fieldsList.add(0, logid);
+        // This insert comes last so dt ends up ahead of logid.
+        fieldsList.add(0, dt);
+        return fieldsList;
+    }
+
+    @Override
+    public String getRealTimeLogTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    public boolean needMultiTimezone() {
+        return false;
+    }
+
+    @Override
+    public List<List<String>> convertLogTime(List<String> args) {
+        return Collections.emptyList();
+    }
+}

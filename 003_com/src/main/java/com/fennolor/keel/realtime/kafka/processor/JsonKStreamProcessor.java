@@ -1,0 +1,67 @@
+package com.fennolor.keel.realtime.kafka.processor;
+
+import com.fennolor.keel.realtime.kafka.serde.StringListSerde;
+import com.fennolor.keel.realtime.kafka.stream.LogFilterPredicate;
+import com.fennolor.keel.realtime.kafka.stream.LogJsonAdvClickKeyValueMapper;
+import com.fennolor.keel.realtime.kafka.stream.LogReplaceFieldMapper;
+
+import java.util.Properties;
+
+import org.apache.kafka.common.serialization.Serdes;
+import org.apache.kafka.streams.KafkaStreams;
+import org.apache.kafka.streams.StreamsBuilder;
+import org.apache.kafka.streams.kstream.KStream;
+import org.apache.kafka.streams.kstream.Produced;
+
+/**
+ * JSON格式topic处理器
+ *
+ */
+public class JsonKStreamProcessor {
+
+    KafkaStreams kStreams;
+
+    // 创建流
+    public KafkaStreams build(String sourceTopic, String toTopic, Properties properties, String jsonMapper) {
+        final StreamsBuilder etlBuilder = new StreamsBuilder();
+        final KStream<String, String> logRecords = etlBuilder.stream(sourceTopic);
+
+        // JSON records are parsed into field lists and then go through the same filter and replace
+        // steps as the default processor.
+        logRecords.map((key, logRecord) -> {
+                    LogJsonAdvClickKeyValueMapper logSplitKeyValueMapper = new LogJsonAdvClickKeyValueMapper();
+                    return logSplitKeyValueMapper.apply(key, logRecord);
+                })
+                .filter((key, recordFields) -> {
+                    LogFilterPredicate logFilterPredicate = new LogFilterPredicate();
+                    return logFilterPredicate.test(key, recordFields);
+                })
+                .map((key, recordFields) -> {
+                    LogReplaceFieldMapper logReplaceFieldMapper = new LogReplaceFieldMapper();
+                    return logReplaceFieldMapper.apply(key, recordFields);
+                })
+                .to(toTopic, Produced.with(Serdes.String(), new StringListSerde()));
+
+        // Only builds the topology; nothing runs until start() is called.
+        kStreams = new KafkaStreams(etlBuilder.build(), properties);
+        return kStreams;
+    }
+
+    // 开始流
+    public void start() {
+        // Calling start() or stop() before build() does nothing.
+        if (kStreams != null) {
+            kStreams.start();
+        }
+    }
+
+    // 结束流
+    public void stop() {
+        if (kStreams != null) {
+            // A closed KafkaStreams instance cannot be restarted, so running again needs a fresh
+            // build().
+            kStreams.close();
+        }
+    }
+
+}
