@@ -29,6 +29,7 @@ public abstract class ServiceTestBase {
      * Runs one statement against the service's MariaDB database.
      */
     protected static void sql(String statement, Object... params) throws Exception {
+        Class.forName("org.mariadb.jdbc.Driver");
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/advtracking", "keel", "keel");
              PreparedStatement ps = c.prepareStatement(statement)) {
             for (int i = 0; i < params.length; i++) {

@@ -58,7 +58,10 @@ public class MybatisPlusGenerator {
                         builder
                                 // 指定表名
                                 .addInclude(props.getProperty(dataSource + ".tables"))
+                                // 3.5.6 起 templateConfig 不再生效: 禁用 controller、实体模板在策略里指定
+                                .controllerBuilder().disable()
                                 .entityBuilder()
+                                .javaTemplate("velocity/entity.java.vm")
                                 //数据库表映射到实体的策略
                                 .naming(NamingStrategy.underline_to_camel)
                                 // 生成@Data注解

@@ -164,7 +164,7 @@ public class TencentV3 implements AdvTrackingProcess {
             ClickImpressionDTO clickImpressionDTO = new ClickImpressionDTO();
             BeanCopierUtil.copyProperties(pcClickDTO, clickImpressionDTO);
             pcClickDTO.setClidMd5(Util.md5(clickImpressionDTO.getClick_id()));
-            int eventTime = pcClickDTO.getTs();
+            int eventTime = pcClickDTO.getTs().intValue();
             clickImpressionDTO.setLogTime(DateUtil.zoneFormat(eventTime, Constant.DEFAULT_TIMEZONE, DateUtil.DTF_DATETIME));
             clickImpressionDTO.setEventTime(String.valueOf(eventTime));
             clickImpressionDTO.setDTimezone("UTC+0800");

@@ -1,0 +1,12 @@
+package com.fennolor.keel.bi.advtracking.db.mongo.entity;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * 精准营销媒体点击; the fields are ClickEntity's, so the click reads back as a ClickEntity.
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class MarketingClickEntity extends ClickEntity {
+}

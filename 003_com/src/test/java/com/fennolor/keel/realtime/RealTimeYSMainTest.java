@@ -1,0 +1,112 @@
+package com.fennolor.keel.realtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fennolor.keel.realtime.cron.DeleteRealtimeData;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Date;
+import java.util.Properties;
+
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.kafka.KafkaLauncher;
+
+/**
+ * Runs the pipeline as started by RealTimeYSMain against Kafka (stubs-kafka), MariaDB and Redis.
+ * The MySQL sink flushes every 30 seconds, so the waits are long.
+ */
+class RealTimeYSMainTest {
+    static final String RUN = String.valueOf(System.currentTimeMillis());
+
+    @BeforeAll
+    static void startPipeline() throws Exception {
+        KafkaLauncher.start("bilogs", "realtime_logs");
+        RealTimeYSMain.main(new String[0]);
+        Properties props = new Properties();
+        props.put("bootstrap.servers", KafkaLauncher.BOOTSTRAP);
+        try (KafkaProducer<String, String> producer = new KafkaProducer<>(props, new StringSerializer(), new StringSerializer())) {
+            for (String line : new String[]{
+                    line("userlogin", "9", "x" + RUN, "10.0.0.1"), // unknown platform: bilogs.xml drops it
+                    line("userlogin", "1", "u" + RUN, "10.0.0.1"),
+                    line("userlogin", "1", "u" + RUN, "10.0.0.1"), // same user and day: Redis drops it
+                    line("addcash", "1", "u" + RUN, "r1", "10", "600", "60", "600", "0", "1", "1", "o1", "o2", "0", "p1", "0", "10.0.0.1"),
+                    line("rolecreate", "2", "u" + RUN, "r1", "1", "0", "hero"),
+                    line("auany_createuser", "1", "u" + RUN),
+                    line("moneywarning", "1", "u" + RUN, "r1", "99999")}) {
+                producer.send(new ProducerRecord<>("bilogs", line));
+            }
+        }
+    }
+
+    /** Fields 0-14 of a BI line (logtime, eventtime, zone, logid, logtype, game, platform, channel, subchannel, server, eventtime, -, device, -, user), then the rest. */
+    static String line(String type, String platform, String user, String... rest) {
+        long now = System.currentTimeMillis();
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now));
+        String head = String.join("|", time, "" + now / 1000, "UTC+0800", type + RUN, type, "keel", platform, "1001", "0",
+                "s1", "" + now / 1000, "", "dev1", "", user);
+        return rest.length == 0 ? head : head + "|" + String.join("|", rest);
+    }
+
+    static Connection db() throws Exception {
+        return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/realtime", "keel", "keel");
+    }
+
+    static String query(String sql, Object... args) throws Exception {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                ps.setObject(i + 1, args[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** Polls until the count query is above zero, for at most 120 seconds. */
+    static void await(String sql, Object... args) throws Exception {
+        for (int i = 0; i < 120 && "0".equals(query(sql, args)); i++) {
+            Thread.sleep(1000);
+        }
+    }
+
+    @Test
+    void activeUserLandsOncePerDayWithBiPlatformAndChannel() throws Exception {
+        await("select count(*) from realtime_activeuser where userid=?", "u" + RUN);
+        assertEquals("1", query("select count(*) from realtime_activeuser where userid=?", "u" + RUN));
+        assertEquals("android/huawei", query("select concat(platform,'/',channelid) from realtime_activeuser where userid=?", "u" + RUN));
+        assertEquals("0", query("select count(*) from realtime_activeuser where userid=?", "x" + RUN));
+    }
+
+    @Test
+    void otherLogTypesReachTheirTables() throws Exception {
+        for (String table : new String[]{"realtime_addcash", "realtime_rolecreate", "realtime_moneywarning"}) {
+            await("select count(*) from " + table + " where userid=?", "u" + RUN);
+            assertEquals("1", query("select count(*) from " + table + " where userid=?", "u" + RUN), table);
+        }
+        await("select count(*) from realtime_auany_createuser where logid=?", "auany_createuser" + RUN);
+        assertEquals("1", query("select count(*) from realtime_auany_createuser where logid=?", "auany_createuser" + RUN));
+    }
+
+    @Test
+    void purgeDeletesRowsOlderThanTheOffset() throws Exception {
+        DateTimeFormatter day = DateTimeFormatter.ofPattern("yyyyMMdd");
+        String old = LocalDate.now().minusDays(8).format(day);
+        String recent = LocalDate.now().minusDays(6).format(day);
+        try (Connection c = db()) {
+            c.createStatement().executeUpdate("insert into realtime_activeuser (userid,logday) values ('p" + RUN + "'," + old + "),('p" + RUN + "'," + recent + ")");
+            c.createStatement().executeUpdate("insert into realtime_auany_createuser (logid,dt) values ('p" + RUN + "'," + old + "),('p" + RUN + "'," + recent + ")");
+        }
+        DeleteRealtimeData.main(new String[]{"-7"});
+        assertEquals(recent, query("select group_concat(logday) from realtime_activeuser where userid=?", "p" + RUN));
+        assertEquals(recent, query("select group_concat(dt) from realtime_auany_createuser where logid=?", "p" + RUN));
+    }
+}
