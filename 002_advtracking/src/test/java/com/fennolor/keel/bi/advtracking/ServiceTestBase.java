@@ -1,5 +1,8 @@
 package com.fennolor.keel.bi.advtracking;
 
+import com.fennolor.keel.bi.advtracking.db.mongo.DynamicMongoTemplate;
+import com.fennolor.keel.bi.advtracking.media.manager.AttributionManager;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -9,21 +12,39 @@ import java.util.function.BooleanSupplier;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import stubs.kafka.KafkaLauncher;
 import stubs.mongo.MongoLauncher;
 
 /**
- * Starts the service as BiAdvAttributionApplication does, on a random port, with Mongo in-process and
- * MariaDB and Redis as .ci/hosts starts them.
+ * Starts the service as BiAdvAttributionApplication does, on a random port, with Mongo and Kafka (the topics of
+ * config/project/1.xml) in-process and MariaDB and Redis as .ci/hosts starts them. Project 1 has an Android, an
+ * iOS and a Harmony app in app_manager before the start.
  */
 @SpringBootTest(classes = BiAdvAttributionApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class ServiceTestBase {
 
+    protected static final String ANDROID_APP = "it-android-app";
+    protected static final String IOS_APP = "it-ios-app";
+    protected static final String HARMONY_APP = "it-harmony-app";
+
     static {
         MongoLauncher.start(MongoLauncher.PORT);
+        try {
+            KafkaLauncher.start("bilogs_1", "advclick_1");
+            for (Object[] app : new Object[][]{{ANDROID_APP, 3}, {IOS_APP, 2}, {HARMONY_APP, 5}}) {
+                sql("REPLACE INTO app_manager (app_key, project_id, platform, online_day, install_window, retargeting_window, retargeting_attribution_window) VALUES (?, 1, ?, '2024-01-01 00:00:00', 2592000, 2592000, 604800)", app);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Autowired
     protected TestRestTemplate rest;
+    @Autowired
+    protected AttributionManager attributionManager;
+    @Autowired
+    protected DynamicMongoTemplate mongo;
 
     /**
      * Runs one statement against the service's MariaDB database.
@@ -42,6 +63,10 @@ public abstract class ServiceTestBase {
     @SuppressWarnings("unchecked")
     protected Map<String, Object> get(String pathAndQuery) {
         return rest.getForObject(pathAndQuery, Map.class);
+    }
+
+    protected void awaitApp(String appKey) throws InterruptedException {
+        await(() -> attributionManager.isValidApp("1", appKey, null));
     }
 
     protected static void await(BooleanSupplier condition) throws InterruptedException {

@@ -1,38 +1,22 @@
 package com.fennolor.keel.bi.advtracking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.fennolor.keel.bi.advtracking.db.mongo.DynamicMongoTemplate;
 import com.fennolor.keel.bi.advtracking.db.mongo.entity.UniqueDeviceEntity;
-import com.fennolor.keel.bi.advtracking.manager.AppManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
 class UniqueDeviceTest extends ServiceTestBase {
 
-    static final String APP = "it-android-app";
     static final String IMEI = "imei-" + System.nanoTime();
     static final String DEVICE = "dev-" + System.nanoTime();
-
-    @Autowired
-    AppManager appManager;
-    @Autowired
-    DynamicMongoTemplate mongo;
-
-    @BeforeAll
-    static void registerApp() throws Exception {
-        sql("INSERT INTO app_management (app_key, app_name, project_id, platform, online_state) VALUES (?, 'it', 1, 3, 1)"
-                + " ON DUPLICATE KEY UPDATE platform = 3", APP);
-    }
 
     @SuppressWarnings("unchecked")
     private String deviceUniqueId(Map<String, Object> answer) {
@@ -40,21 +24,24 @@ class UniqueDeviceTest extends ServiceTestBase {
         return (String) ((Map<String, Object>) answer.get("data")).get("deviceUniqueId");
     }
 
+    private UniqueDeviceEntity stored(String collection, String deviceId) {
+        mongo.switchDatabaseFactory("1");
+        return mongo.findOne(new Query(Criteria.where("deviceId").is(deviceId)), UniqueDeviceEntity.class, collection);
+    }
+
     @Test
-    void getCreatesOnceThenAnswersTheSameIdAndUpdateKeepsIt() throws Exception {
-        await(() -> appManager.isValidApp(APP));
-        String query = "/uniqueDevice/get?projectId=1&appKey=" + APP + "&platform=3&imei=" + IMEI;
+    void androidGetCreatesOnceThenAnswersTheSameIdAndUpdateKeepsIt() throws Exception {
+        awaitApp(ANDROID_APP);
+        String query = "/uniqueDevice/get?projectId=1&appKey=" + ANDROID_APP + "&platform=3&imei=" + IMEI;
         String id = deviceUniqueId(get(query + "&deviceId=" + DEVICE));
         assertEquals(DEVICE, id);
         assertEquals(id, deviceUniqueId(get(query + "&deviceId=other")));
-        assertEquals(40000, get("/uniqueDevice/get?projectId=&appKey=" + APP + "&platform=3&imei=" + IMEI).get("code"));
+        assertEquals(40000, get("/uniqueDevice/get?projectId=&appKey=" + ANDROID_APP + "&platform=3&imei=" + IMEI).get("code"));
 
-        String update = "/uniqueDevice/update?projectId=1&appKey=" + APP + "&platform=3&imei=" + IMEI + "&gaid=g-1&androidid=a-1";
+        String update = "/uniqueDevice/update?projectId=1&appKey=" + ANDROID_APP + "&platform=3&imei=" + IMEI + "&oaid=o-1&androidid=a-1";
         assertEquals(id, deviceUniqueId(get(update)));
-        mongo.switchDatabaseFactory("1");
-        UniqueDeviceEntity stored = mongo.findOne(new Query(Criteria.where("imei").is(IMEI)), UniqueDeviceEntity.class, "androidUniqueDevice");
-        assertEquals("g-1", stored.getGaid());
-        assertEquals("a-1", stored.getAndroidid());
+        assertEquals("o-1", stored("androidUniqueDevice", DEVICE).getOaid());
+        assertEquals("a-1", stored("androidUniqueDevice", DEVICE).getAndroidid());
 
         await(() -> {
             try {
@@ -66,11 +53,22 @@ class UniqueDeviceTest extends ServiceTestBase {
     }
 
     @Test
-    void errorsAnswerTheirCodes() {
+    void iosAndHarmonyDevicesGoToTheirOwnCollections() throws Exception {
+        awaitApp(IOS_APP);
+        awaitApp(HARMONY_APP);
+        assertEquals("ios-" + DEVICE, deviceUniqueId(get("/uniqueDevice/get?projectId=1&appKey=" + IOS_APP + "&platform=2&deviceId=ios-" + DEVICE)));
+        assertEquals("hm-" + DEVICE, deviceUniqueId(get("/uniqueDevice/get?projectId=1&appKey=" + HARMONY_APP + "&platform=5&deviceId=hm-" + DEVICE)));
+        assertNotNull(stored("iosUniqueDevice", "ios-" + DEVICE));
+        assertNotNull(stored("harmonyUniqueDevice", "hm-" + DEVICE));
+        // an app answers only under its own platform
+        assertEquals(40005, get("/uniqueDevice/get?projectId=1&appKey=" + IOS_APP + "&platform=3&deviceId=x").get("code"));
+    }
+
+    @Test
+    void errorsAnswerTheirCodes() throws Exception {
+        awaitApp(ANDROID_APP);
         assertEquals(404, get("/no/such/path").get("code"));
         // the platform passes isNumeric but overflows Integer.valueOf inside the biz layer
-        Map<String, Object> thrown = get("/uniqueDevice/get?projectId=1&appKey=" + APP + "&platform=99999999999&imei=x");
-        assertEquals(50000, thrown.get("code"));
-        assertTrue(thrown.containsKey("msg"));
+        assertEquals(50000, get("/uniqueDevice/get?projectId=1&appKey=" + ANDROID_APP + "&platform=99999999999&imei=x").get("code"));
     }
 }

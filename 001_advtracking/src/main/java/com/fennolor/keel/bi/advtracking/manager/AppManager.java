@@ -92,7 +92,7 @@ public class AppManager {
                 threadStartTimestamp = DateUtil.getCurrentSecondsTime();
                 // Formatted in the system default zone, which must match the zone of the stored
                 // update time.
-                String checkDate = DateUtil.zoneFormat(lastCheckTimestamp, DateUtil.DTF_DATETIME);
+                String checkDate = DateUtil.zoneFormat(lastCheckTimestamp, java.time.ZoneId.systemDefault().getId(), DateUtil.DTF_DATETIME);
                 List<AppManagementEntity> appList = appManagementService.list(Wrappers.<AppManagementEntity>lambdaQuery()
                         // 筛选在特定时间之后更新的数据
                         .ge(AppManagementEntity::getUpdateTime, checkDate));
