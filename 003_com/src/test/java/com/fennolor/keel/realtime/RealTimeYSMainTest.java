@@ -1,9 +1,13 @@
 package com.fennolor.keel.realtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennolor.keel.realtime.cron.DeleteRealtimeData;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -11,7 +15,11 @@ import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -22,15 +30,15 @@ import org.junit.jupiter.api.Test;
 import stubs.kafka.KafkaLauncher;
 
 /**
- * Runs the pipeline as started by RealTimeYSMain against Kafka (stubs-kafka), MariaDB and Redis.
- * The MySQL sink flushes every 30 seconds, so the waits are long.
+ * Runs the pipeline as started by RealTimeYSMain against Kafka (stubs-kafka), MariaDB, Redis and the
+ * Kudu stand-in (stubs-kudu, rows in kudu-data/). Both sinks flush every 30 seconds, so the waits are long.
  */
 class RealTimeYSMainTest {
     static final String RUN = String.valueOf(System.currentTimeMillis());
 
     @BeforeAll
     static void startPipeline() throws Exception {
-        KafkaLauncher.start("bilogs", "realtime_logs");
+        KafkaLauncher.start("bilogs", "realtime_logs", "advclick");
         RealTimeYSMain.main(new String[0]);
         Properties props = new Properties();
         props.put("bootstrap.servers", KafkaLauncher.BOOTSTRAP);
@@ -42,9 +50,17 @@ class RealTimeYSMainTest {
                     line("addcash", "1", "u" + RUN, "r1", "10", "600", "60", "600", "0", "1", "1", "o1", "o2", "0", "p1", "0", "10.0.0.1"),
                     line("rolecreate", "2", "u" + RUN, "r1", "1", "0", "hero"),
                     line("auany_createuser", "1", "u" + RUN),
-                    line("moneywarning", "1", "u" + RUN, "r1", "99999")}) {
+                    line("moneywarning", "1", "u" + RUN, "r1", "99999"),
+                    line("steplogreport", "1", "u" + RUN, "", "m" + RUN, "", "", "", "", "", "", "", "10.0.0.1"),
+                    line("adevent", "1", "u" + RUN)}) {
                 producer.send(new ProducerRecord<>("bilogs", line));
             }
+            // a click entity as the tracking service writes it, twice: the same click on the same day lands once
+            String click = "{\"logId\":" + RUN + ",\"tsDate\":" + RUN + ",\"ts\":" + Long.parseLong(RUN) / 1000 + ",\"platform\":1,"
+                    + "\"media\":\"toutiao\",\"networkname\":\"toutiao\",\"track_id\":7,\"account_id\":\"a1\",\"campaign_id\":\"c" + RUN
+                    + "\",\"adgroup_id\":\"g1\",\"creative_id\":\"cr1\"}";
+            producer.send(new ProducerRecord<>("advclick", click));
+            producer.send(new ProducerRecord<>("advclick", click));
         }
     }
 
@@ -78,6 +94,26 @@ class RealTimeYSMainTest {
         }
     }
 
+    /** Rows (column -> value) of the Kudu stand-in's table file whose column holds the value; polls for at most 120 seconds. */
+    static List<Map<String, String>> kuduRows(String table, String column, String value) throws Exception {
+        Path file = Paths.get("kudu-data", "impala::realtime." + table + ".tsv");
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (int i = 0; i < 120 && rows.isEmpty(); i++, Thread.sleep(1000)) {
+            List<String> lines = Files.exists(file) ? Files.readAllLines(file) : List.of();
+            for (String line : lines) {
+                String[] names = lines.get(0).split("\t"), values = line.split("\t", -1);
+                Map<String, String> row = new HashMap<>();
+                for (int j = 0; j < Math.min(names.length, values.length); j++) {
+                    row.put(names[j], values[j]);
+                }
+                if (value.equals(row.get(column))) {
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
     @Test
     void activeUserLandsOncePerDayWithBiPlatformAndChannel() throws Exception {
         await("select count(*) from realtime_activeuser where userid=?", "u" + RUN);
@@ -108,5 +144,29 @@ class RealTimeYSMainTest {
         DeleteRealtimeData.main(new String[]{"-7"});
         assertEquals(recent, query("select group_concat(logday) from realtime_activeuser where userid=?", "p" + RUN));
         assertEquals(recent, query("select group_concat(dt) from realtime_auany_createuser where logid=?", "p" + RUN));
+    }
+
+    @Test
+    void logRowsReachTheirKuduTables() throws Exception {
+        List<Map<String, String>> active = kuduRows("dayuseractive_kudu", "userid", "u" + RUN);
+        assertEquals(1, active.size());
+        assertEquals("8/android/huawei", active.get(0).get("timezone") + "/" + active.get(0).get("platform") + "/" + active.get(0).get("channelid"));
+        List<Map<String, String>> steps = kuduRows("daysteplogreport_kudu", "devicemodel", "m" + RUN);
+        assertEquals(1, steps.size());
+        assertTrue(Long.parseLong(steps.get(0).get("id")) > 0);
+        assertEquals("u" + RUN, kuduRows("adevent_kudu", "logid", "adevent" + RUN).get(0).get("userid"));
+        assertEquals("u" + RUN, kuduRows("rolecreate_kudu", "logid", "rolecreate" + RUN).get(0).get("userid"));
+    }
+
+    @Test
+    void jsonClickLandsOncePerDayInZlclick() throws Exception {
+        List<Map<String, String>> clicks = kuduRows("zlclick_kudu", "campaign_id", "c" + RUN);
+        assertEquals(1, clicks.size());
+        assertEquals("toutiao/g1/cr1", clicks.get(0).get("media") + "/" + clicks.get(0).get("adgroup_id") + "/" + clicks.get(0).get("creative_id"));
+    }
+
+    @Test
+    void backupTableGetsTheSameRows() throws Exception {
+        assertEquals(kuduRows("adevent_kudu", "logid", "adevent" + RUN), kuduRows("adevent_kudu_bak", "logid", "adevent" + RUN));
     }
 }
