@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennolor.keel.bi.advtracking.cache.CacheKey;
+import com.fennolor.keel.bi.advtracking.media.manager.ConversionManager;
 
 import java.util.Map;
 
@@ -21,6 +22,8 @@ class AttributionManagementTest extends ServiceTestBase {
 
     @Autowired
     StringRedisTemplate redis;
+    @Autowired
+    ConversionManager conversionManager;
 
     @SuppressWarnings("unchecked")
     private Object installed(String idfa) {
@@ -53,12 +56,15 @@ class AttributionManagementTest extends ServiceTestBase {
     }
 
     @Test
-    void anAppAddedInMySqlIsValidAfterTheNextReload() throws Exception {
+    void rowsAddedInMySqlAreReadByTheNextReloads() throws Exception {
         String app = "it-new-app-" + System.nanoTime();
         awaitApp(ANDROID_APP);
         sql("INSERT INTO app_manager (app_key, project_id, platform, online_day, install_window, retargeting_window, retargeting_attribution_window) VALUES (?, 1, 3, '2024-01-01 00:00:00', 2592000, 2592000, 604800)", app);
         assertEquals(40004, get("/uniqueDevice/get?projectId=1&appKey=" + app + "&platform=3&deviceId=d").get("code"));
+        sql("INSERT INTO media_attribution_info (app_key, media_platform_code, click_window, conversion_window) VALUES (?, 'kuaishou', 100, 200)", app);
         attributionManager.new AttributionReloadTask().run();
+        conversionManager.new ConversionReloadTask().run();
         assertEquals(0, get("/uniqueDevice/get?projectId=1&appKey=" + app + "&platform=3&deviceId=d").get("code"));
+        assertEquals(200, conversionManager.getMediaConversionWindow("1", app, "kuaishou"));
     }
 }
