@@ -18,7 +18,7 @@ import stubs.mongo.MongoLauncher;
 /**
  * Starts the service as BiAdvAttributionApplication does, on a random port, with Mongo and Kafka (the topics of
  * config/project/1.xml) in-process and MariaDB and Redis as .ci/hosts starts them. Project 1 has an Android, an
- * iOS and a Harmony app in app_manager before the start.
+ * iOS, a Harmony and a PC app in app_manager before the start.
  */
 @SpringBootTest(classes = BiAdvAttributionApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class ServiceTestBase {
@@ -26,12 +26,13 @@ public abstract class ServiceTestBase {
     protected static final String ANDROID_APP = "it-android-app";
     protected static final String IOS_APP = "it-ios-app";
     protected static final String HARMONY_APP = "it-harmony-app";
+    protected static final String PC_APP = "it-pc-app";
 
     static {
         MongoLauncher.start(MongoLauncher.PORT);
         try {
             KafkaLauncher.start("bilogs_1", "advclick_1");
-            for (Object[] app : new Object[][]{{ANDROID_APP, 3}, {IOS_APP, 2}, {HARMONY_APP, 5}}) {
+            for (Object[] app : new Object[][]{{ANDROID_APP, 3}, {IOS_APP, 2}, {HARMONY_APP, 5}, {PC_APP, 4}}) {
                 sql("REPLACE INTO app_manager (app_key, project_id, platform, online_day, install_window, retargeting_window, retargeting_attribution_window) VALUES (?, 1, ?, '2024-01-01 00:00:00', 2592000, 2592000, 604800)", app);
             }
         } catch (Exception e) {

@@ -1,20 +1,15 @@
 package com.fennolor.keel.bi.advtracking.util;
 
-import org.springframework.cglib.beans.BeanCopier;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import org.springframework.beans.BeanUtils;
 
 /**
- * Copies the properties that have the same name and the same type; the others are left as they are.
+ * Copies the properties that have the same name and an assignable type (a Long is not copied into an Integer);
+ * the others are left as they are. Spring's introspection also sees the chained setters of the
+ * {@code @Accessors(chain = true)} classes such as ClickEntity.
  */
 public class BeanCopierUtil {
 
-    private static final Map<String, BeanCopier> copiers = new ConcurrentHashMap<>();
-
     public static void copyProperties(Object source, Object target) {
-        String key = source.getClass().getName() + "->" + target.getClass().getName();
-        copiers.computeIfAbsent(key, k -> BeanCopier.create(source.getClass(), target.getClass(), false))
-                .copy(source, target, null);
+        BeanUtils.copyProperties(source, target);
     }
 }
