@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -122,8 +121,9 @@ class ConversionUploadTest extends ServiceTestBase {
 
     /** A deviceactive or steplogreport line (39 fields, 40 with an iOS asatoken). */
     static String device(String type, String step, int platform, String app, String device, long receive, String... asatoken) {
-        return line(39 + asatoken.length, 0, "2024-01-01 00:00:00", 1, receive, 2, "+08:00", 3, receive, 4, type, 5, 1, 6, platform, 7, "ch", 8, "sub", 9, device, 11, step,
-                12, "u" + device, 17, "1.0.0", 24, "10.0.0.1", 25, receive, 26, receive, platform == 3 ? 27 : 32, device, 34, "ua", 38, app, 39 + asatoken.length - 1, asatoken.length > 0 ? asatoken[0] : app);
+        String line = line(39, 0, "2024-01-01 00:00:00", 1, receive, 2, "+08:00", 3, receive, 4, type, 5, 1, 6, platform, 7, "ch", 8, "sub", 9, device, 11, step,
+                12, "u" + device, 17, "1.0.0", 24, "10.0.0.1", 25, receive, 26, receive, platform == 3 ? 27 : 32, device, 34, "ua", 38, app);
+        return asatoken.length > 0 ? line + "|" + asatoken[0] : line;
     }
 
     /** A zlinappevent line (37 fields). */
