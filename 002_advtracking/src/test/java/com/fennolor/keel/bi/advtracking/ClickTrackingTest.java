@@ -7,7 +7,6 @@ import com.fennolor.keel.bi.advtracking.db.mongo.entity.ClickEntity;
 import com.fennolor.keel.bi.advtracking.util.Util;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -56,17 +55,6 @@ class ClickTrackingTest extends ServiceTestBase {
 
     private List<ClickEntity> clicks(String collection, long trackId) {
         return clicks(collection, Criteria.where("track_id").is(trackId));
-    }
-
-    private static String log(String file, long from) {
-        try (RandomAccessFile f = new RandomAccessFile("logs/" + file, "r")) {
-            byte[] bytes = new byte[(int) Math.max(0, f.length() - from)];
-            f.seek(from);
-            f.readFully(bytes);
-            return new String(bytes);
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     private static void assertClickLogged(Object... values) {

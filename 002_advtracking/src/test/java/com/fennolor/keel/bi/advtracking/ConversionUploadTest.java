@@ -12,8 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,13 +137,7 @@ class ConversionUploadTest extends ServiceTestBase {
     }
 
     static void awaitBiLog(String... parts) throws InterruptedException {
-        await(() -> {
-            try {
-                return Files.readAllLines(Paths.get("logs/bilog.log")).stream().anyMatch(l -> Arrays.stream(parts).allMatch(l::contains));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> log("bilog.log", 0).lines().anyMatch(l -> Arrays.stream(parts).allMatch(l::contains)));
     }
 
     String attributedMedia(String collection, String device) {

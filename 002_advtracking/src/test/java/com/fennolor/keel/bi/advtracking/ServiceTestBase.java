@@ -3,6 +3,7 @@ package com.fennolor.keel.bi.advtracking;
 import com.fennolor.keel.bi.advtracking.db.mongo.DynamicMongoTemplate;
 import com.fennolor.keel.bi.advtracking.media.manager.AttributionManager;
 
+import java.io.RandomAccessFile;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -64,6 +65,20 @@ public abstract class ServiceTestBase {
     @SuppressWarnings("unchecked")
     protected Map<String, Object> get(String pathAndQuery) {
         return rest.getForObject(pathAndQuery, Map.class);
+    }
+
+    /**
+     * The part of logs/&lt;file&gt; from byte offset from on ("" while the file is missing).
+     */
+    protected static String log(String file, long from) {
+        try (RandomAccessFile f = new RandomAccessFile("logs/" + file, "r")) {
+            byte[] bytes = new byte[(int) Math.max(0, f.length() - from)];
+            f.seek(from);
+            f.readFully(bytes);
+            return new String(bytes);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     protected void awaitApp(String appKey) throws InterruptedException {

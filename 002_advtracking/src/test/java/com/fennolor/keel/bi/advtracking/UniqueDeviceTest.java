@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.fennolor.keel.bi.advtracking.db.mongo.entity.UniqueDeviceEntity;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -43,13 +41,7 @@ class UniqueDeviceTest extends ServiceTestBase {
         assertEquals("o-1", stored("androidUniqueDevice", DEVICE).getOaid());
         assertEquals("a-1", stored("androidUniqueDevice", DEVICE).getAndroidid());
 
-        await(() -> {
-            try {
-                return new String(Files.readAllBytes(Paths.get("logs/bilog.log"))).contains(id);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> log("bilog.log", 0).contains(id));
     }
 
     @Test
