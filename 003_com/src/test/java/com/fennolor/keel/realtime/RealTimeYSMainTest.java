@@ -38,29 +38,29 @@ class RealTimeYSMainTest {
 
     @BeforeAll
     static void startPipeline() throws Exception {
-        KafkaLauncher.start("bilogs", "realtime_logs", "advclick");
+        KafkaLauncher.start("bilogs_1", "realtime_logs", "advclick_1");
         RealTimeYSMain.main(new String[0]);
         Properties props = new Properties();
         props.put("bootstrap.servers", KafkaLauncher.BOOTSTRAP);
         try (KafkaProducer<String, String> producer = new KafkaProducer<>(props, new StringSerializer(), new StringSerializer())) {
             for (String line : new String[]{
                     line("userlogin", "9", "x" + RUN, "10.0.0.1"), // unknown platform: bilogs.xml drops it
-                    line("userlogin", "1", "u" + RUN, "10.0.0.1"),
-                    line("userlogin", "1", "u" + RUN, "10.0.0.1"), // same user and day: Redis drops it
-                    line("addcash", "1", "u" + RUN, "r1", "10", "600", "60", "600", "0", "1", "1", "o1", "o2", "0", "p1", "0", "10.0.0.1"),
+                    line("userlogin", "3", "u" + RUN, "10.0.0.1"),
+                    line("userlogin", "3", "u" + RUN, "10.0.0.1"), // same user and day: Redis drops it
+                    line("addcash", "3", "u" + RUN, "r1", "10", "600", "60", "600", "0", "1", "1", "o1", "o2", "0", "p1", "0", "10.0.0.1"),
                     line("rolecreate", "2", "u" + RUN, "r1", "1", "0", "hero"),
-                    line("auany_createuser", "1", "u" + RUN),
-                    line("moneywarning", "1", "u" + RUN, "r1", "99999"),
-                    line("steplogreport", "1", "u" + RUN, "", "m" + RUN, "", "", "", "", "", "", "", "10.0.0.1"),
-                    line("adevent", "1", "u" + RUN)}) {
-                producer.send(new ProducerRecord<>("bilogs", line));
+                    line("auany_createuser", "3", "u" + RUN),
+                    line("moneywarning", "3", "u" + RUN, "r1", "99999"),
+                    line("steplogreport", "3", "u" + RUN, "", "m" + RUN, "", "", "", "", "", "", "", "10.0.0.1"),
+                    line("adevent", "3", "u" + RUN)}) {
+                producer.send(new ProducerRecord<>("bilogs_1", line));
             }
             // a click entity as the tracking service writes it, twice: the same click on the same day lands once
-            String click = "{\"logId\":" + RUN + ",\"tsDate\":" + RUN + ",\"ts\":" + Long.parseLong(RUN) / 1000 + ",\"platform\":1,"
+            String click = "{\"logId\":" + RUN + ",\"tsDate\":" + RUN + ",\"ts\":" + Long.parseLong(RUN) / 1000 + ",\"platform\":3,"
                     + "\"media\":\"toutiao\",\"networkname\":\"toutiao\",\"track_id\":7,\"account_id\":\"a1\",\"campaign_id\":\"c" + RUN
                     + "\",\"adgroup_id\":\"g1\",\"creative_id\":\"cr1\"}";
-            producer.send(new ProducerRecord<>("advclick", click));
-            producer.send(new ProducerRecord<>("advclick", click));
+            producer.send(new ProducerRecord<>("advclick_1", click));
+            producer.send(new ProducerRecord<>("advclick_1", click));
         }
     }
 
@@ -162,7 +162,7 @@ class RealTimeYSMainTest {
     void jsonClickLandsOncePerDayInZlclick() throws Exception {
         List<Map<String, String>> clicks = kuduRows("zlclick_kudu", "campaign_id", "c" + RUN);
         assertEquals(1, clicks.size());
-        assertEquals("toutiao/g1/cr1", clicks.get(0).get("media") + "/" + clicks.get(0).get("adgroup_id") + "/" + clicks.get(0).get("creative_id"));
+        assertEquals("android/toutiao/g1/cr1", clicks.get(0).get("platform") + "/" + clicks.get(0).get("media") + "/" + clicks.get(0).get("adgroup_id") + "/" + clicks.get(0).get("creative_id"));
     }
 
     @Test
