@@ -84,6 +84,7 @@ public class BiLogManager {
         //idfa
         logBuilder.append(LOG_SEPARATOR);
         //gaid
+        logBuilder.append(LOG_SEPARATOR);
         if (StringUtils.hasText(uniqueDeviceDTO.getGaid())) {
             // The mac and idfa columns just above always stay empty for this record type.
             logBuilder.append(uniqueDeviceDTO.getGaid());
