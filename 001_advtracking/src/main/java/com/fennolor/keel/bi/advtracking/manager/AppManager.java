@@ -8,6 +8,7 @@ import com.fennolor.keel.bi.advtracking.model.AppInfo;
 import com.fennolor.keel.bi.advtracking.util.BeanCopierUtil;
 import com.fennolor.keel.bi.advtracking.util.DateUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class AppManager {
      * Filled only by AppReloadTask; entries are added or replaced, never removed, so an app
      * deleted from the table stays valid until restart.
      */
-    final Map<String, AppInfo> appKey2App = new HashMap<>();
+    final Map<String, AppInfo> appKey2App = Collections.synchronizedMap(new HashMap<>());
 
     @Autowired
     AppManagementService appManagementService;
