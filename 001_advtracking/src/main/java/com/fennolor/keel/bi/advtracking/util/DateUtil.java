@@ -135,7 +135,7 @@ public class DateUtil {
     public static Date getDate(String date) {
         try {
             // Returns null on null or unparseable input instead of throwing.
-            return SDF_DATE.parse(date);
+            return new SimpleDateFormat(DATE_FORMAT).parse(date);
         } catch (Exception e) {
             return null;
         }
@@ -147,9 +147,11 @@ public class DateUtil {
      */
     public static String format(String time, SimpleDateFormat sdf) {
         try {
-            long timestamp = sdf.parse(time)
-                    .getTime();
-            return sdf.format(timestamp);
+            synchronized (sdf) {
+                long timestamp = sdf.parse(time)
+                        .getTime();
+                return sdf.format(timestamp);
+            }
         } catch (Exception e) {
             return null;
         }
