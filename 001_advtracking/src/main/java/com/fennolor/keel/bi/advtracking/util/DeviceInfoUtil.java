@@ -34,9 +34,9 @@ public class DeviceInfoUtil {
             return idfa;
         }
 
-        // Unlike idfa, idfv is not compared with IOS_UNKNOWN_IDFV, so an all-zero idfv still wins
-        // over deviceId. The "IFV_" prefix keeps these ids apart from real idfa values.
-        return StringUtils.hasText(idfv) ? "IFV_" + idfv : deviceId;
+        // Like idfa, an all-zero idfv (IOS_UNKNOWN_IDFV) is treated as invalid and falls back to
+        // deviceId. The "IFV_" prefix keeps these ids apart from real idfa values.
+        return StringUtils.hasText(idfv) && !IOS_UNKNOWN_IDFV.equals(idfv) ? "IFV_" + idfv : deviceId;
     }
 
     /**
