@@ -70,15 +70,14 @@ public class HttpUtil {
      */
     public static Map<String, Object> getRequestParameter(String url) throws Exception {
         Map<String, Object> paramMap = new HashMap<>();
-        url = URLDecoder.decode(url, "UTF-8");
         int paramStartIndex = url.indexOf("?");
         if (paramStartIndex != -1) {
             String requestParams = url.substring(paramStartIndex + 1);
             String[] keyValues = requestParams.split("&");
             for (String keyValue : keyValues) {
                 int equalsIndex = keyValue.indexOf("=");
-                String key = keyValue.substring(0, equalsIndex);
-                String value = keyValue.substring(equalsIndex + 1);
+                String key = URLDecoder.decode(equalsIndex == -1 ? keyValue : keyValue.substring(0, equalsIndex), "UTF-8");
+                String value = equalsIndex == -1 ? "" : URLDecoder.decode(keyValue.substring(equalsIndex + 1), "UTF-8");
                 paramMap.put(key, value);
             }
         }
