@@ -274,35 +274,38 @@ public class AdvTrackingConfig {
         public void run() {
             try {
                 WatchKey watchKey = watchService.take();
-                for (WatchEvent<?> event : watchKey.pollEvents()) {
-                    Path fileName = (Path) event.context();
-                    File watchFile = new File(watchPath, fileName.toString());
-                    if (!watchFile.exists()) {
-                        continue;
-                    }
-                    // Compares relative paths, which works because watchPath came from the same
-                    // relative SYSTEM_CONFIG_PATH.
-                    if (!SYSTEM_CONFIG_PATH.equals(watchFile.toString())) {
-                        continue;
-                    }
-                    // An editor may emit several modify events for one save; the timestamp check
-                    // reloads it only once.
-                    if (watchFile.lastModified() > watchFileLastModifiedTime) {
-                        long start = DateUtil.getCurrentMillisTime();
-                        log.info("reload config start,config={}", SYSTEM_CONFIG_PATH);
+                try {
+                    for (WatchEvent<?> event : watchKey.pollEvents()) {
+                        Path fileName = (Path) event.context();
+                        File watchFile = new File(watchPath, fileName.toString());
+                        if (!watchFile.exists()) {
+                            continue;
+                        }
+                        // Compares relative paths, which works because watchPath came from the same
+                        // relative SYSTEM_CONFIG_PATH.
+                        if (!SYSTEM_CONFIG_PATH.equals(watchFile.toString())) {
+                            continue;
+                        }
+                        // An editor may emit several modify events for one save; the timestamp check
+                        // reloads it only once.
+                        if (watchFile.lastModified() > watchFileLastModifiedTime) {
+                            long start = DateUtil.getCurrentMillisTime();
+                            log.info("reload config start,config={}", SYSTEM_CONFIG_PATH);
 
-                        reloadConfig();
-                        watchFileLastModifiedTime = watchFile.lastModified();
+                            reloadConfig();
+                            watchFileLastModifiedTime = watchFile.lastModified();
 
-                        long cost = DateUtil.getCurrentMillisTime() - start;
-                        log.info("reload config end,config={},cost={}ms", SYSTEM_CONFIG_PATH, cost);
-                        // One reload per key is enough; the remaining events for this key are
-                        // dropped.
-                        break;
+                            long cost = DateUtil.getCurrentMillisTime() - start;
+                            log.info("reload config end,config={},cost={}ms", SYSTEM_CONFIG_PATH, cost);
+                            // One reload per key is enough; the remaining events for this key are
+                            // dropped.
+                            break;
+                        }
                     }
+                } finally {
+                    // Without reset the key stops queueing events and no further change is ever seen.
+                    watchKey.reset();
                 }
-                // Without reset the key stops queueing events and no further change is ever seen.
-                watchKey.reset();
             } catch (InterruptedException e) {
                 // Restores the interrupt flag so the executor can see the thread was asked to
                 // stop.
