@@ -7,9 +7,9 @@ import com.fennolor.keel.bi.advtracking.util.JsonUtil;
 import com.fennolor.keel.bi.advtracking.util.SpringContextUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +37,7 @@ public class AdvClickMongoSinkForeachAction implements ForeachAction<String, Str
   public AdvClickMongoSinkForeachAction(String projectId,
                                         Integer mongoBatchSize,
                                         Integer mongoBatchInterval) {
-    this.mongoClickHolder = new HashMap<>();
+    this.mongoClickHolder = new ConcurrentHashMap<>();
     this.dynamicMongoTemplate = SpringContextUtil.getBean(DynamicMongoTemplate.class);
     this.mongoSinkWatcher = new ScheduledThreadPoolExecutor(1);
 
@@ -73,7 +73,7 @@ public class AdvClickMongoSinkForeachAction implements ForeachAction<String, Str
 
       String threadName = Thread.currentThread().getName();
       Map<String, LinkedBlockingQueue<ClickEntity>> clickMongoTableMap
-          = mongoClickHolder.computeIfAbsent(threadName, k -> new HashMap<>());
+          = mongoClickHolder.computeIfAbsent(threadName, k -> new ConcurrentHashMap<>());
 
       LinkedBlockingQueue<ClickEntity> clickTableQueue = clickMongoTableMap.get(mongoTable.getName());
       if (clickTableQueue == null) {
@@ -106,8 +106,8 @@ public class AdvClickMongoSinkForeachAction implements ForeachAction<String, Str
 
     @Override
     public void run() {
-      // Runs on the single watcher thread while stream threads may add entries to these HashMaps.
-      // Iteration is not synchronized with those additions.
+      // Runs on the single watcher thread while stream threads may add entries to these maps.
+      // The maps are concurrent, so iteration proceeds safely alongside those additions.
       for (Map.Entry<String, Map<String, LinkedBlockingQueue<ClickEntity>>> kafkaConsumerThreadEntry : mongoClickHolder.entrySet()) {
         String threadName = kafkaConsumerThreadEntry.getKey();
         for (Map.Entry<String, LinkedBlockingQueue<ClickEntity>> clickMongoTableEntry : kafkaConsumerThreadEntry.getValue().entrySet()) {
