@@ -11,10 +11,11 @@ import org.apache.kafka.streams.StreamsBuilder;
 import org.apache.kafka.streams.kstream.ForeachAction;
 import org.apache.kafka.streams.kstream.KStream;
 import org.dom4j.Element;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.stereotype.Service;
 
 @Service
-public class KafkaManager {
+public class KafkaManager implements DisposableBean {
     private final Map<String, KafkaStreams> projectKStreamMap = new HashMap<>();
     private final Map<String, TopicProducer> projectProducerMap = new HashMap<>();
 
@@ -145,7 +146,7 @@ public class KafkaManager {
         producerProperties.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer");
         producerProperties.put("client.id", producerName);
         producerProperties.put("bootstrap.servers", boostrapServers);
-        // The producer is created eagerly and is never closed in this class.
+        // The producer is created eagerly and is closed when this service is destroyed.
         KafkaProducer<String, String> producer = new KafkaProducer(producerProperties);
 
         return new TopicProducer(producerName, topicName, producer);
@@ -160,5 +161,21 @@ public class KafkaManager {
 
     public TopicProducer getAdvClickProducerByProjectId(String projectId) {
         return projectAdvClickProducerMap.get(projectId);
+    }
+
+    @Override
+    public void destroy() {
+        for (KafkaStreams streams : projectKStreamMap.values()) {
+            streams.close();
+        }
+        for (KafkaStreams streams : projectAdvClickKafkaStreamsMap.values()) {
+            streams.close();
+        }
+        for (TopicProducer producer : projectProducerMap.values()) {
+            producer.getKafkaProducer().close();
+        }
+        for (TopicProducer producer : projectAdvClickProducerMap.values()) {
+            producer.getKafkaProducer().close();
+        }
     }
 }
