@@ -145,7 +145,8 @@ public class NeteaseYoudao implements AdvTrackingProcess {
                 }
                 // The all-zero IDFA is skipped so clicks that carry no real IDFA are not stored
                 // under one shared value. Note that the stored value is idfa_md5, not idfa.
-                if (StringUtils.hasText(clickImpressionDTO.getIdfa()) && !"00000000-0000-0000-0000-000000000000".equals(clickImpressionDTO.getIdfa())) {
+                if (StringUtils.hasText(clickImpressionDTO.getIdfa()) && !"00000000-0000-0000-0000-000000000000".equals(clickImpressionDTO.getIdfa())
+                        && StringUtils.hasText(clickImpressionDTO.getIdfa_md5())) {
                     entity.setIdfa(clickImpressionDTO.getIdfa_md5().toLowerCase());
                 }
                 mongoTable = MongoTableEnum.IOS_CLICK;
