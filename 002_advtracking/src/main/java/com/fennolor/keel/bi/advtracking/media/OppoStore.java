@@ -158,7 +158,7 @@ public class OppoStore implements AdvTrackingProcess, UnionChannelTrackingProces
             int deviceIdType;
             String deviceId;
             // oaid imei
-            if (StringUtils.hasText(zlEvent.getOaid())) {
+            if (StringUtils.hasText(zlEvent.getOaid()) && !"00000000-0000-0000-0000-000000000000".equals(zlEvent.getOaid())) {
                 deviceIdType = 2;
                 deviceId = zlEvent.getOaid();
             } else if (StringUtils.hasText(uploadInfo.getOaid())) {
@@ -300,9 +300,11 @@ public class OppoStore implements AdvTrackingProcess, UnionChannelTrackingProces
             if (StringUtils.hasText(deviceactiveDTO.getOaid())) {
                 dataSource.put("oaid", deviceactiveDTO.getOaid());
             }
-            // A null userId throws here and the install is treated as having no click. The literal
+            // A null userId leaves ssoid out of the request. The literal
             // "$oppo" suffix is removed, so "123$oppo" is sent as "123".
-            dataSource.put("ssoid", deviceactiveDTO.getUserId().replaceAll("\\$oppo", ""));
+            if (deviceactiveDTO.getUserId() != null) {
+                dataSource.put("ssoid", deviceactiveDTO.getUserId().replaceAll("\\$oppo", ""));
+            }
             // The padding-free AES uses appSecret as the key over the sorted JSON of the device
             // identifiers.
             String data = Util.getAesNOPadding(JsonUtil.objectToJson(dataSource), mediaInfo.getAppSecret());
