@@ -186,10 +186,11 @@ public class Tencent implements AdvTrackingProcess {
             Map<String, Object> resultParams = new HashMap<>();
             Map<String, Object> userIdParams = new HashMap<>();
             if (PlatformEnum.IOS.getCode().toString().equals(zlEvent.getPlatform())) {
-                // Throws if the IDFA is null; the catch then logs the exception and skips the
-                // upload. The value is upper-cased before hashing, while the IMEI below is
-                // lower-cased, so the case used changes the resulting hash.
-                userIdParams.put("hash_idfa", Util.md5(zlEvent.getIdfa().toUpperCase()));
+                // An empty IDFA is left out of user_id. The value is upper-cased before hashing,
+                // while the IMEI below is lower-cased, so the case used changes the resulting hash.
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(zlEvent.getIdfa())) {
+                    userIdParams.put("hash_idfa", Util.md5(zlEvent.getIdfa().toUpperCase()));
+                }
             } else if (PlatformEnum.ANDROID.getCode().toString().equals(zlEvent.getPlatform())) {
                 if (org.apache.commons.lang3.StringUtils.isNotEmpty(zlEvent.getImei())) {
                     userIdParams.put("hash_imei", Util.md5(zlEvent.getImei().toLowerCase()));
