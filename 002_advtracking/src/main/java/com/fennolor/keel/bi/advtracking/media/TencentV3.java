@@ -337,7 +337,9 @@ public class TencentV3 implements AdvTrackingProcess {
             Map<String, Object> resultParams = new HashMap<>();
             Map<String, Object> userIdParams = new HashMap<>();
             if (PlatformEnum.IOS.getCode().toString().equals(zlEvent.getPlatform())) {
-                userIdParams.put("hash_idfa", Util.md5(zlEvent.getIdfa().toUpperCase()));
+                if (StringUtils.hasText(zlEvent.getIdfa())) {
+                    userIdParams.put("hash_idfa", Util.md5(zlEvent.getIdfa().toUpperCase()));
+                }
             } else if (PlatformEnum.ANDROID.getCode().toString().equals(zlEvent.getPlatform())) {
                 if (StringUtils.hasText(zlEvent.getImei())) {
                     userIdParams.put("hash_imei", Util.md5(zlEvent.getImei().toLowerCase()));
