@@ -395,7 +395,9 @@ public class TencentWechatVideo implements AdvTrackingProcess {
             if (PlatformEnum.IOS.getCode().toString().equals(zlEvent.getPlatform())) {
                 // On iOS the IDFA is uppercased before hashing. The Android IMEI is lowercased
                 // instead.
-                userIdParams.put("hash_idfa", Util.md5(zlEvent.getIdfa().toUpperCase()));
+                if (StringUtils.hasText(zlEvent.getIdfa())) {
+                    userIdParams.put("hash_idfa", Util.md5(zlEvent.getIdfa().toUpperCase()));
+                }
             } else if (PlatformEnum.ANDROID.getCode().toString().equals(zlEvent.getPlatform())) {
                 if (StringUtils.hasText(zlEvent.getImei())) {
                     userIdParams.put("hash_imei", Util.md5(zlEvent.getImei().toLowerCase()));
