@@ -193,11 +193,11 @@ public class Weibo implements AdvTrackingProcess {
 
             } else if (PlatformEnum.ANDROID.getCode().equals(clickImpressionDTO.getPlatform())) {
                 //设置 oaid、androidid、imei、mac
-                entity.setOaid(clickImpressionDTO.getOaid_md5().toLowerCase());
-                entity.setAndroidid(clickImpressionDTO.getAndroidid().toLowerCase());
+                if (clickImpressionDTO.getOaid_md5() != null) entity.setOaid(clickImpressionDTO.getOaid_md5().toLowerCase());
+                if (clickImpressionDTO.getAndroidid() != null) entity.setAndroidid(clickImpressionDTO.getAndroidid().toLowerCase());
                 // 统一转成小写
-                entity.setImei(clickImpressionDTO.getImei().toLowerCase());
-                entity.setMac(clickImpressionDTO.getMac().toLowerCase());
+                if (clickImpressionDTO.getImei() != null) entity.setImei(clickImpressionDTO.getImei().toLowerCase());
+                if (clickImpressionDTO.getMac() != null) entity.setMac(clickImpressionDTO.getMac().toLowerCase());
                 mongoTable = MongoTableEnum.ANDROID_CLICK;
             }
 
