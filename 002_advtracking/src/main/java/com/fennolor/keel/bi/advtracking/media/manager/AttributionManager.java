@@ -792,7 +792,7 @@ public class AttributionManager {
 	        // passes. Otherwise full attribution runs again under the same lock.
 	        if (StringUtils.hasText(attributionInfoId)) {
 				String attributionRedisKey = CacheKey.getRedisKeyByProjectIdAndAppKey(
-						CacheKey.RedisKeyPrefix.ATTRIBUTION_ID, projectId, attributionEntity.getAppKey(), attributionId);
+						CacheKey.RedisKeyPrefix.ATTRIBUTION_ID, projectId, attributionEntity.getAppKey(), attributionInfoId);
 				String attributionInfo = cacheManager.getString(attributionRedisKey);
 				if (StringUtils.hasText(attributionInfo)) {
 					AttributionEntity doubleCheckAttributionEntity = JsonUtil.jsonToObject(attributionInfo, AttributionEntity.class);
@@ -1154,7 +1154,7 @@ public class AttributionManager {
 
                     // The entity returned by the CPA comparison replaces the one built above and
                     // is used from here on.
-                    retargetingEntity = compareCpaAttributionResult(attributionEntity, deviceactiveDTO);
+                    retargetingEntity = compareCpaAttributionResult(retargetingEntity, deviceactiveDTO);
                 } else {
                     //自然量
                     String mediaCode = compositeChannelRetargeting(projectId, biChannel);
@@ -1397,7 +1397,7 @@ public class AttributionManager {
             String attributionIdRedisKey = CacheKey.getRedisKeyByProjectIdAndAppKey(CacheKey.RedisKeyPrefix.ATTRIBUTION, projectId, appKey, deviceactiveDTO.getDeviceId());
             String attributionInfoId = cacheManager.getString(attributionIdRedisKey);
             if (StringUtils.hasText(attributionInfoId)) {
-                String attributionRedisKey = CacheKey.getRedisKeyByProjectIdAndAppKey(CacheKey.RedisKeyPrefix.ATTRIBUTION_ID, projectId, attributionEntity.getAppKey(), attributionId);
+                String attributionRedisKey = CacheKey.getRedisKeyByProjectIdAndAppKey(CacheKey.RedisKeyPrefix.ATTRIBUTION_ID, projectId, attributionEntity.getAppKey(), attributionInfoId);
                 String attributionInfo = cacheManager.getString(attributionRedisKey);
                 if (StringUtils.hasText(attributionInfo)) {
                     AttributionEntity doubleCheckAttributionEntity = JsonUtil.jsonToObject(attributionInfo, AttributionEntity.class);
@@ -2280,9 +2280,8 @@ public class AttributionManager {
                 //自然量
                 pcRetargetingEntity.setMedia(MediaEnum.ORGANIC.getCode());
                 pcRetargetingEntity.setMediaName(MediaEnum.ORGANIC.getCode());
-                // For organic traffic the tracker is derived from the media name of the earlier
-                // attribution, not from this event.
-                pcRetargetingEntity.setTracker(getOrganicTrackerMd5(pcAttributionEntity.getMediaName()));
+                // For organic traffic the tracker is derived from this event's organic media name.
+                pcRetargetingEntity.setTracker(getOrganicTrackerMd5(pcRetargetingEntity.getMediaName()));
             } else {
                 //渠道信息取点击信息
                 pcRetargetingEntity.setMedia(pcClickEntity.getMedia());
@@ -3581,12 +3580,13 @@ public class AttributionManager {
                     for(MediaAttributionInfoEntity mediaAttributionInfo : mediaAttributionList) {
                         // Rows are grouped per app key, giving a map of media platform code to
                         // click window.
-                        Map<String, Integer> mediaClickWindowMap = appMediaWindowMap.computeIfAbsent(mediaAttributionInfo.getAppKey(), k->new HashMap<>());
+                        Map<String, Integer> mediaClickWindowMap = appMediaWindowMap.computeIfAbsent(mediaAttributionInfo.getAppKey(), k->new HashMap<>(mediaClickWindowConfig.getOrDefault(k, new HashMap<>())));
                         mediaClickWindowMap.put(mediaAttributionInfo.getMediaPlatformCode(), mediaAttributionInfo.getClickWindow());
                     }
 
-                    // putAll replaces the whole media map of every app that has an updated row.
-                    // Media entries of that app that were not updated in this run are dropped.
+                    // putAll replaces the media map of every app that has an updated row with a
+                    // copy of its old map merged with the updated rows, so media entries of that
+                    // app that were not updated in this run are kept.
                     mediaClickWindowConfig.putAll(appMediaWindowMap);
                 }
                 log.info("attribution config refresh success,mediaAttribution={}", mediaAttributionList);
