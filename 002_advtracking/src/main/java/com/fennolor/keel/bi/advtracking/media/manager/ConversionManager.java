@@ -24,6 +24,7 @@ import com.fennolor.keel.bi.advtracking.model.ClientVersionValidation;
 import com.fennolor.keel.bi.advtracking.model.FakePayMapping;
 import com.fennolor.keel.bi.advtracking.util.DateUtil;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -336,24 +337,24 @@ public class ConversionManager {
         }
         boolean validationResult = true;
         for (ClientVersionValidation validation : mediaValidation) {
-            // Each validation field names a regex group. The values are compared as strings, so
-            // "10" < "9". A null group makes compareTo throw.
+            // Each validation field names a regex group. Values made only of digits are compared
+            // as numbers, others as strings. A null group makes the comparison throw.
             String clientVersionValue = clientVersionMatcher.group(validation.getField());
             switch (validation.getExpr()) {
                 case LT:
-                    validationResult &= clientVersionValue.compareTo(validation.getValue()) < 0;
+                    validationResult &= compareVersionPart(clientVersionValue, validation.getValue()) < 0;
                     break;
                 case GT:
-                    validationResult &= clientVersionValue.compareTo(validation.getValue()) > 0;
+                    validationResult &= compareVersionPart(clientVersionValue, validation.getValue()) > 0;
                     break;
                 case LE:
-                    validationResult &= clientVersionValue.compareTo(validation.getValue()) <= 0;
+                    validationResult &= compareVersionPart(clientVersionValue, validation.getValue()) <= 0;
                     break;
                 case GE:
-                    validationResult &= clientVersionValue.compareTo(validation.getValue()) >= 0;
+                    validationResult &= compareVersionPart(clientVersionValue, validation.getValue()) >= 0;
                     break;
                 case EQ:
-                    validationResult &= clientVersionValue.compareTo(validation.getValue()) == 0;
+                    validationResult &= compareVersionPart(clientVersionValue, validation.getValue()) == 0;
                     break;
                 default:
                     // An unknown expression fails the whole validation. The other cases keep
@@ -364,6 +365,13 @@ public class ConversionManager {
         }
         log.info("client version validation,result={},projectId={},platform={},mediaCode={},clientVersion={}", validationResult, projectId, platform, mediaCode, clientVersion);
         return validationResult;
+    }
+
+    private static int compareVersionPart(String value, String configValue) {
+        if (value.matches("\\d+") && configValue.matches("\\d+")) {
+            return new BigInteger(value).compareTo(new BigInteger(configValue));
+        }
+        return value.compareTo(configValue);
     }
 
     /**
@@ -451,13 +459,12 @@ public class ConversionManager {
                     // appKey -> (媒体code - 回传窗口)
                     Map<String, Map<String, Integer>> appMediaWindowMap = new HashMap<>();
                     for (MediaAttributionInfoEntity mediaAttributionInfo : mediaAttributionList) {
-                        Map<String, Integer> mediaConversionWindowMap = appMediaWindowMap.computeIfAbsent(mediaAttributionInfo.getAppKey(), k -> new HashMap<>());
+                        Map<String, Integer> mediaConversionWindowMap = appMediaWindowMap.computeIfAbsent(mediaAttributionInfo.getAppKey(), k -> new HashMap<>(mediaConversionWindowConfig.getOrDefault(k, new HashMap<>())));
                         mediaConversionWindowMap.put(mediaAttributionInfo.getMediaPlatformCode(), mediaAttributionInfo.getConversionWindow());
                     }
-                    // putAll replaces the whole media map of each app that has any updated row. A
-                    // media row that was not updated in this window is dropped from that app until
-                    // its own update time is reached again. Apps with no updated row keep their
-                    // old map, and deleted rows are never removed.
+                    // putAll replaces the media map of each app that has any updated row with a
+                    // copy of its old map merged with the updated rows. Apps with no updated row
+                    // keep their old map, and deleted rows are never removed.
                     mediaConversionWindowConfig.putAll(appMediaWindowMap);
                 }
                 // 转化回传配置
