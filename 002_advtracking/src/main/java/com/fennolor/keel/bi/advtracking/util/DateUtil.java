@@ -68,7 +68,9 @@ public class DateUtil {
 
     public static Date getDate(String dateString) {
         try {
-            return SDF_DATE.parse(dateString);
+            synchronized (SDF_DATE) {
+                return SDF_DATE.parse(dateString);
+            }
         } catch (Exception e) {
             return null;
         }
@@ -80,7 +82,9 @@ public class DateUtil {
      */
     public static String format(String dateStr, SimpleDateFormat sdf) {
         try {
-            return sdf.format(sdf.parse(dateStr).getTime());
+            synchronized (sdf) {
+                return sdf.format(sdf.parse(dateStr).getTime());
+            }
         } catch (Exception e) {
             return null;
         }
