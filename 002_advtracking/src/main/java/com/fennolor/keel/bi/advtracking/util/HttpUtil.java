@@ -65,9 +65,9 @@ public class HttpUtil {
     public static Map<String, Object> getRequestParameter(String url) throws Exception{
         Map<String,Object> paramMap=new HashMap<>();
 
-        // The whole URL is decoded before it is split. An encoded "&" or "=" inside a value
-        // therefore becomes a real separator and splits that value.
-        String urlStr= URLDecoder.decode(url,"UTF-8");
+        // The URL is split first and each key and value is decoded afterwards, so an encoded "&"
+        // or "=" inside a value stays part of that value.
+        String urlStr= url;
         // Only the first "?" counts. Everything after it, including any later "?", is treated as
         // the query string.
         int paramStartIndex=urlStr.indexOf("?");
@@ -82,11 +82,11 @@ public class HttpUtil {
                 int equalsIndex=keyValue.indexOf("=");
                 if (equalsIndex==-1){
                     // 无"="的参数按空值处理
-                    paramMap.put(keyValue,"");
+                    paramMap.put(URLDecoder.decode(keyValue,"UTF-8"),"");
                     continue;
                 }
-                String key=keyValue.substring(0,equalsIndex);
-                String value=keyValue.substring(equalsIndex+1);
+                String key=URLDecoder.decode(keyValue.substring(0,equalsIndex),"UTF-8");
+                String value=URLDecoder.decode(keyValue.substring(equalsIndex+1),"UTF-8");
                 // A repeated key keeps only its last value. An empty segment, as from "a=1&&b=2",
                 // is stored under the empty key.
                 paramMap.put(key,value);
