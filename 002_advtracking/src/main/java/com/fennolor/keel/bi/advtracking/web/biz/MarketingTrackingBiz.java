@@ -59,8 +59,10 @@ public class MarketingTrackingBiz {
                 trackShortInfo = trackShortAccessor.getTrackIdByShortCode(trackOnelinkByShortCode.getHarmonyTrackShortCode());
             } else {
                 trackShortInfo = trackShortAccessor.getTrackIdByShortCode(trackOnelinkByShortCode.getAndroidTrackShortCode());
-                response.sendRedirect(trackShortInfo.getPcJumpLink());
-                return;
+                if (trackShortInfo != null) {
+                    response.sendRedirect(trackShortInfo.getPcJumpLink());
+                    return;
+                }
             }
         } else {
             trackShortInfo = trackShortAccessor.getTrackIdByShortCode(trackShortCode);
