@@ -16,8 +16,8 @@ import org.apache.kudu.ColumnSchema;
 /**
  * Stand-in (stubs/kudu) for kudu-client's KuduSession, always in manual flush: apply keeps the
  * operation, flush appends the kept rows to kudu-data/&lt;table&gt;.tsv in the working folder (tab
- * separated, null as \N; a new file starts with the column names). Flush mode and buffer space are
- * accepted and not used.
+ * separated, null as \N; a new file starts with the column names) and answers one response a
+ * row. Flush mode and buffer space are accepted and not used.
  */
 public class KuduSession implements SessionConfiguration {
     private final List<Operation> operations = new ArrayList<>();
@@ -35,7 +35,8 @@ public class KuduSession implements SessionConfiguration {
         operations.add(operation);
     }
 
-    public synchronized void flush() throws KuduException {
+    public synchronized List<OperationResponse> flush() throws KuduException {
+        List<OperationResponse> responses = new ArrayList<>();
         try {
             Path dir = Files.createDirectories(Paths.get("kudu-data"));
             for (Operation operation : operations) {
@@ -44,8 +45,10 @@ public class KuduSession implements SessionConfiguration {
                     write(file, operation.table.getSchema().getColumns().stream().map(ColumnSchema::getName).toArray());
                 }
                 write(file, operation.getRow().values);
+                responses.add(new OperationResponse());
             }
             operations.clear();
+            return responses;
         } catch (IOException e) {
             throw new KuduException("flush failed", e);
         }

@@ -22,6 +22,14 @@ public class PartialRow {
         set(name, val);
     }
 
+    public void addByte(String name, byte val) {
+        set(name, val);
+    }
+
+    public void addShort(String name, short val) {
+        set(name, val);
+    }
+
     public void addInt(String name, int val) {
         set(name, val);
     }

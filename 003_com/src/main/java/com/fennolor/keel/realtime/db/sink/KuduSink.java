@@ -28,6 +28,7 @@ import org.apache.kudu.ColumnSchema;
 import org.apache.kudu.client.Insert;
 import org.apache.kudu.client.KuduSession;
 import org.apache.kudu.client.KuduTable;
+import org.apache.kudu.client.OperationResponse;
 import org.apache.kudu.client.PartialRow;
 
 /**
@@ -82,7 +83,7 @@ public class KuduSink implements Sink {
     }
 
     @Override
-    public void sink(LogHandler logHandler, LinkedBlockingQueue<List<String>> sinkLogs) {
+    public synchronized void sink(LogHandler logHandler, LinkedBlockingQueue<List<String>> sinkLogs) {
         // Writes every queued row to the handler's table, and to its backup table when one is
         // configured, then flushes once for the whole batch.
         String tableName = logHandler.getRealTimeLogTableName();
@@ -123,8 +124,17 @@ public class KuduSink implements Sink {
                             "operation failed|table_name={}|logFields={}", tableName, sinkLog, e);
                 }
             }
-            kuduSession.flush();
-            RealTimeLoggerManager.logger().info("KuduSink.sink@insert logs success|table_name={}|count={}", tableName, count);
+            List<OperationResponse> responses = kuduSession.flush();
+            int errorCount = 0;
+            for (OperationResponse response : responses) {
+                if (response.hasRowError()) {
+                    errorCount++;
+                    RealTimeLoggerManager.logger().warn("KuduSink.sink@insert row failed|table_name={}|error={}",
+                            tableName, response.getRowError());
+                }
+            }
+            RealTimeLoggerManager.logger().info("KuduSink.sink@insert logs success|table_name={}|count={}|errors={}",
+                    tableName, count, errorCount);
         } catch (Exception e) {
             RealTimeLoggerManager.logger().error("KuduSink.sink@insert error|table_name={}|count={}", tableName, count, e);
         }
@@ -242,7 +252,19 @@ public class KuduSink implements Sink {
                 row.addString(column.getName(), rawVal);
                 break;
             case INT8:
+                if (rawVal == null || rawVal.isEmpty()) {
+                    row.setNull(column.getName());
+                } else {
+                    row.addByte(column.getName(), Byte.parseByte(rawVal));
+                }
+                break;
             case INT16:
+                if (rawVal == null || rawVal.isEmpty()) {
+                    row.setNull(column.getName());
+                } else {
+                    row.addShort(column.getName(), Short.parseShort(rawVal));
+                }
+                break;
             case INT32:
                 if (rawVal == null || rawVal.isEmpty()) {
                     row.setNull(column.getName());
