@@ -61,10 +61,21 @@ class AttributionManagementTest extends ServiceTestBase {
         awaitApp(ANDROID_APP);
         sql("INSERT INTO app_manager (app_key, project_id, platform, online_day, install_window, retargeting_window, retargeting_attribution_window) VALUES (?, 1, 3, '2024-01-01 00:00:00', 2592000, 2592000, 604800)", app);
         assertEquals(40004, get("/uniqueDevice/get?projectId=1&appKey=" + app + "&platform=3&deviceId=d").get("code"));
-        sql("INSERT INTO media_attribution_info (app_key, media_platform_code, click_window, conversion_window) VALUES (?, 'kuaishou', 100, 200)", app);
-        attributionManager.new AttributionReloadTask().run();
-        conversionManager.new ConversionReloadTask().run();
+        String mediaRow = "INSERT INTO media_attribution_info (app_key, media_platform_code, click_window, conversion_window, update_time) VALUES (?, ?, ?, ?, ?)";
+        sql(mediaRow, app, "kuaishou", 100, 200, "2024-01-01 00:00:00");
+        Runnable attributionReload = attributionManager.new AttributionReloadTask();
+        Runnable conversionReload = conversionManager.new ConversionReloadTask();
+        attributionReload.run();
+        conversionReload.run();
         assertEquals(0, get("/uniqueDevice/get?projectId=1&appKey=" + app + "&platform=3&deviceId=d").get("code"));
+        assertEquals(200, conversionManager.getMediaConversionWindow("1", app, "kuaishou"));
+        // a later row of another media of the app keeps the windows read before
+        sql(mediaRow, app, "toutiao", 300, 400, "2099-01-01 00:00:00");
+        attributionReload.run();
+        conversionReload.run();
+        int now = (int) (System.currentTimeMillis() / 1000);
+        assertEquals(300, attributionManager.getMediaClickWindow("1", app, "toutiao", now));
+        assertEquals(100, attributionManager.getMediaClickWindow("1", app, "kuaishou", now));
         assertEquals(200, conversionManager.getMediaConversionWindow("1", app, "kuaishou"));
     }
 }

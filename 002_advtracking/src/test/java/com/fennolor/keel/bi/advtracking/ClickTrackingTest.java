@@ -27,12 +27,12 @@ class ClickTrackingTest extends ServiceTestBase {
 
     @BeforeAll
     static void tracks() throws Exception {
-        for (String media : new String[]{"kuaishou", "tencentV3", "marketing"}) {
+        for (String media : new String[]{"kuaishou", "tencentV3", "marketing", "weibo"}) {
             sql("INSERT IGNORE INTO media_platform_info (media_platform_code, media_platform_name) VALUES (?, ?)", media, media);
         }
         sql("INSERT IGNORE INTO project_manager (project_id, pid) VALUES (1, 1)");
         Object[][] tracks = {{T + 1, ANDROID_APP, "kuaishou"}, {T + 2, IOS_APP, "tencentV3"}, {T + 4, IOS_APP, "kuaishou"},
-                {T + 5, PC_APP, "tencentV3"}, {T + 6, IOS_APP, "marketing"}};
+                {T + 5, PC_APP, "tencentV3"}, {T + 6, IOS_APP, "marketing"}, {T + 7, ANDROID_APP, "weibo"}};
         for (Object[] t : tracks) {
             sql("INSERT INTO track_info (track_id, track_name, project_id, booking, media_platform_id, app_key, jump_link) SELECT ?, 'it', 1, 0, media_platform_id, ?, ? FROM media_platform_info WHERE media_platform_code = ?", t[0], t[1], JUMP + t[0], t[2]);
         }
@@ -83,8 +83,12 @@ class ClickTrackingTest extends ServiceTestBase {
 
         await(() -> log("advtracking.log", appLog).contains("[kStreamForeach] bulk save mongo success,projectId=1,mongoTableName=androidClick"));
         assertEquals(3, clicks("androidClick", T + 1).size());
+        // weibo, Android with an oaid_md5 alone (no imei, mac or android id)
+        get(click + (T + 7) + "&os=0&oaid_md5=OAID" + T);
         // fewer than mongoBatchSize: saved after mongoBatchInterval
-        await(() -> clicks("iosClick", T + 2).size() == 1 && clicks("iosClick", T + 4).size() == 1 && clicks("pcClick", T + 5).size() == 1);
+        await(() -> clicks("iosClick", T + 2).size() == 1 && clicks("iosClick", T + 4).size() == 1 && clicks("pcClick", T + 5).size() == 1
+                && clicks("androidClick", T + 7).size() == 1);
+        assertEquals("oaid" + T, clicks("androidClick", T + 7).get(0).getOaid());
         assertEquals(Util.md5("ck" + T), clicks("pcClick", T + 5).get(0).getClidMd5());
         assertClickLogged(T + 1, T + 2, T + 4, T + 5);
     }
