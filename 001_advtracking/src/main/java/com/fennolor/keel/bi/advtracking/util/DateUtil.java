@@ -190,9 +190,8 @@ public class DateUtil {
      * @param endTimestamp   timestamp second
      * @return
      */
-    public static long getTimestampDiffDay(int startTimestamp, int endTimestamp) {
-        // Despite the name, returns seconds; both sides use UTC so no offset changes the
-        // difference.
+    public static long getTimestampDiffSeconds(int startTimestamp, int endTimestamp) {
+        // Both sides use UTC, so no offset changes the difference.
         return LocalDateTime.ofEpochSecond(startTimestamp, 0, ZoneOffset.UTC)
                 .until(LocalDateTime.ofEpochSecond(endTimestamp, 0, ZoneOffset.UTC), ChronoUnit.SECONDS);
     }

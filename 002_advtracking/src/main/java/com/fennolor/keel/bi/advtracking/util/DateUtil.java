@@ -113,7 +113,7 @@ public class DateUtil {
      * @param endTimestamp
      * @return
      */
-    public static long getTimestampDiffDay(int startTimestamp, int endTimestamp) {
+    public static long getTimestampDiffSeconds(int startTimestamp, int endTimestamp) {
         // Both values are read as UTC, so no offset shifts the result. The result is negative when
         // end precedes start.
         return LocalDateTime.ofEpochSecond(startTimestamp, 0, ZoneOffset.UTC)

@@ -456,10 +456,10 @@ public class AttributionManager {
     public boolean validClick(String projectId, String appKey, String media, int clickTimestamp, int eventTimestamp) {
         Integer clickWindow = getMediaClickWindow(projectId, appKey, media, eventTimestamp);
 
-        // The clickWindow is compared against the value DateUtil.getTimestampDiffDay returns, so
-        // the window and that difference must be in the same unit. A zero or negative difference
-        // is always rejected, so a click at or after the event never counts.
-        Long eventClickDiff = DateUtil.getTimestampDiffDay(clickTimestamp, eventTimestamp);
+        // The clickWindow is compared against the value DateUtil.getTimestampDiffSeconds returns,
+        // so the window and that difference must be in the same unit. A zero or negative
+        // difference is always rejected, so a click at or after the event never counts.
+        Long eventClickDiff = DateUtil.getTimestampDiffSeconds(clickTimestamp, eventTimestamp);
         return eventClickDiff > 0 && eventClickDiff <= clickWindow;
     }
 
