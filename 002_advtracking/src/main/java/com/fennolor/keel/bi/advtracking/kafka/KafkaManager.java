@@ -98,11 +98,11 @@ public class KafkaManager implements DisposableBean {
      * NullPointerException.
      */
     public KafkaStreams buildConsumerStreams(Element kafkaElement, ForeachAction<String, String> foreachAction) throws Exception {
-        String boostrapServers = kafkaElement.elementTextTrim("bootstrapServers");
+        String bootstrapServers = kafkaElement.elementTextTrim("bootstrapServers");
         String applicationId = kafkaElement.elementTextTrim("applicationId");
         String topicName = kafkaElement.elementTextTrim("topic");
         Properties consumerProperties = new Properties();
-        consumerProperties.put("bootstrap.servers", boostrapServers);
+        consumerProperties.put("bootstrap.servers", bootstrapServers);
         // application.id also names the consumer group and the state directories, so two projects
         // must not share one value.
         consumerProperties.put("application.id", applicationId);
@@ -129,7 +129,7 @@ public class KafkaManager implements DisposableBean {
      * fails with NumberFormatException before any producer is created.
      */
     public TopicProducer buildProducer(Element kafkaElement, String producerSuffix) throws Exception {
-        String boostrapServers = kafkaElement.elementTextTrim("bootstrapServers");
+        String bootstrapServers = kafkaElement.elementTextTrim("bootstrapServers");
         String applicationId = kafkaElement.elementTextTrim("applicationId");
         String topicName = kafkaElement.elementTextTrim("topic");
         int batchSize = Integer.parseInt(kafkaElement.elementTextTrim("batchSize"));
@@ -145,7 +145,7 @@ public class KafkaManager implements DisposableBean {
         producerProperties.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
         producerProperties.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer");
         producerProperties.put("client.id", producerName);
-        producerProperties.put("bootstrap.servers", boostrapServers);
+        producerProperties.put("bootstrap.servers", bootstrapServers);
         // The producer is created eagerly and is closed when this service is destroyed.
         KafkaProducer<String, String> producer = new KafkaProducer(producerProperties);
 
