@@ -72,9 +72,9 @@ public class StepLogReportLogHandler extends MySQLLogHandler {
         String stepCode = fields.get(11);
         String clientIp = fields.get(24);
         // 只有配置文件中配置过stepcode，才将stepcode数据进入到mysql数据库
-        boolean cSC = Config.getInstance().containStepLogReportStepCode(stepCode);
+        boolean stepCodeConfigured = Config.getInstance().containStepLogReportStepCode(stepCode);
         // Only step codes listed in the configuration are inserted.
-        if(!cSC) {
+        if(!stepCodeConfigured) {
             return false;
         }
 
