@@ -67,13 +67,12 @@ public class HttpUtil {
 
         // The URL is split first and each key and value is decoded afterwards, so an encoded "&"
         // or "=" inside a value stays part of that value.
-        String urlStr= url;
         // Only the first "?" counts. Everything after it, including any later "?", is treated as
         // the query string.
-        int paramStartIndex=urlStr.indexOf("?");
+        int paramStartIndex=url.indexOf("?");
 
         if (paramStartIndex!=-1){
-            String requestParams=urlStr.substring(paramStartIndex+1);
+            String requestParams=url.substring(paramStartIndex+1);
             // ?q1=3&q2=listStatus
             String[] keyValues=requestParams.split("&");
             for (String keyValue:keyValues){
