@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennolor.keel.realtime.cron.DeleteRealtimeData;
+import com.fennolor.keel.realtime.db.HikariCPDataSource;
+import com.fennolor.keel.realtime.db.sink.MysqlSink;
+import com.fennolor.keel.realtime.db.sink.SinkTask;
+import com.fennolor.keel.realtime.handler.LogHandler;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,11 +21,13 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -130,6 +137,29 @@ class RealTimeYSMainTest {
         }
         await("select count(*) from realtime_auany_createuser where logid=?", "auany_createuser" + RUN);
         assertEquals("1", query("select count(*) from realtime_auany_createuser where logid=?", "auany_createuser" + RUN));
+    }
+
+    @Test
+    void rowsOfAWriteThatFoundNoFreeConnectionLandAtTheNextFlush() throws Exception {
+        MysqlSink sink = RealTimeLogHandlerManager.getInstance().getMysqlSink();
+        LogHandler handler = sink.getLogHandler("auany_createuser");
+        List<String> fields = new ArrayList<>(Arrays.asList(line("auany_createuser", "3", "u" + RUN).split("\\|")));
+        fields.set(3, "t" + RUN);
+        LinkedBlockingQueue<List<String>> rows = new LinkedBlockingQueue<>(List.of(handler.formatRealTimeLog("auany_createuser", fields)));
+        HikariDataSource pool = HikariCPDataSource.getInstance().getHikariCPDataSource();
+        List<Connection> held = new ArrayList<>();
+        try {
+            while (held.size() < pool.getMaximumPoolSize()) {
+                held.add(pool.getConnection());
+            }
+            sink.sink(handler, rows); // waits out the pool's connection timeout
+        } finally {
+            for (Connection c : held) {
+                c.close();
+            }
+        }
+        new SinkTask(Config.getInstance().getSinkRecordLimit(), sink).run();
+        assertEquals("1", query("select count(*) from realtime_auany_createuser where logid=?", "t" + RUN));
     }
 
     @Test

@@ -20,6 +20,8 @@ import com.fennolor.keel.realtime.handler.mysql.WarningLogHandler;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLNonTransientConnectionException;
+import java.sql.SQLTransientException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +90,9 @@ public class MysqlSink implements Sink
         } else
         {
             // Any failure in getting the connection, binding, batching or committing is logged
-            // with the table and count. The drained rows are not put back, so that batch is lost.
+            // with the table and count. When the write may work later (no free pooled connection,
+            // a lost connection, a rolled-back transaction) the drained rows go back into thread
+            // slot 0's cache of the log type for a later flush; a fault in the rows is not retried.
             try (Connection connection = HikariCPDataSource.getInstance().getHikariCPDataSource().getConnection();
                  PreparedStatement pStmt = connection.prepareStatement(preparedStatement))
             {
@@ -105,8 +109,23 @@ public class MysqlSink implements Sink
             } catch (Exception e)
             {
                 RealTimeLoggerManager.logger().error(String.format("MysqlSink.sink@insert error|table_name=%s|count=%d", tableName, count), e);
+                if (isTransient(e) || isTransient(e.getCause()))
+                {
+                    for (Map.Entry<String, LogHandler> entry : logType2Handlers.entrySet())
+                    {
+                        if (entry.getValue() == logHandler)
+                        {
+                            thread2Caches.get(0).get(entry.getKey()).addAll(sinkLogs);
+                        }
+                    }
+                }
             }
         }
+    }
+
+    private static boolean isTransient(Throwable e)
+    {
+        return e instanceof SQLTransientException || e instanceof SQLNonTransientConnectionException;
     }
 
     public void addRealTimeLog(String logType, List<String> log)
